@@ -59,6 +59,11 @@ public class SASClient {
   DataOutputStream outp;
   boolean DEBUG = false;
 
+  void debugPrint(String s) {
+    if (DEBUG)
+      System.err.println(s);
+  }
+
   static int SAS_OPEN = 1, SAS_SEND = 2, SAS_RECEIVED = 3, SAS_CLOSE = 4,
           SAS_SAVE = 5, SAS_ERROR = 6, SAS_APPEND = 7, SAS_DELETE_FILE = 8,
           SAS_CREATE_DIR = 9, SAS_DELETE_DIR = 10, SAS_CLIENT_CALL = 11,
