@@ -89,6 +89,24 @@ public class SASServer extends Thread {
           byte[] b = readBytes();
 
           udp.send(new DatagramPacket(b, b.length, host, port));
+        } else if (code == 5 || code == 7) { // SAS_SAVE, SAS_APPEND
+          OutputStream f = new FileOutputStream(new File(folder, in.readUTF()), code == 7);
+
+          f.write(readBytes());
+          f.close();
+        } else if (code == 8 || code == 10) // SAS_DELETE_FILE, SAS_DELETE_DIR
+          new File(folder, in.readUTF()).delete();
+        else if (code == 9) // SAS_CREATE_DIR
+          new File(folder, in.readUTF()).mkdir();
+        else if (code == 11) { // SAS_CLIENT_CALL: answered with the bytes sent
+          byte[] b = readBytes();
+
+          synchronized (out) {
+            out.writeInt(12); // SAS_CLIENT_RESPONSE
+            out.writeInt(b.length);
+            out.write(b);
+            out.flush();
+          }
         }
       }
     } catch (IOException e) {

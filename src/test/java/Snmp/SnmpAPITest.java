@@ -112,6 +112,40 @@ public class SnmpAPITest {
   }
 
   @Test
+  public void filesOnAppletHost() throws Exception {
+    SASClient client = api.client;
+    File file = new File(folder, "logs/a.txt");
+
+    client.createDir("logs");
+    client.saveFile("logs/a.txt", "old\n".getBytes());
+    client.saveFile("logs/a.txt", "one\n".getBytes());
+    client.appendFile("logs/a.txt", "two\n".getBytes());
+    client.clientCall(new byte[0]); // answered once all asked before it is done
+    assertEquals("one\ntwo\n", new String(Files.readAllBytes(file.toPath())));
+    client.deleteFile("logs/a.txt");
+    client.deleteDir("logs");
+    client.clientCall(new byte[0]);
+    assertFalse(file.getParentFile().exists());
+  }
+
+  @Test(timeout = 10000)
+  public void clientCallsAnswered() {
+    assertEquals("one", new String(api.client.clientCall("one".getBytes())));
+    assertEquals("two", new String(api.client.clientCall("two".getBytes())));
+  }
+
+  @Test(timeout = 10000)
+  public void datagramAndClientCallInFlight() throws Exception {
+    SnmpPDU pdu = SnmpPDUTest.decoded(SnmpPDUTest.GET);
+
+    pdu.remoteHost = "127.0.0.1";
+    pdu.remotePort = agentPort;
+    api.send(pdu);
+    assertEquals("call", new String(api.client.clientCall("call".getBytes())));
+    assertEquals(pdu.reqid, api.receive(5000).reqid);
+  }
+
+  @Test
   public void errors() throws Exception {
     assertNull(api.receive(100));
     try {
