@@ -87,6 +87,6 @@ public class ASNTypes {
       ticks.Type = (byte) header[0];
       return ticks;
     }
-    throw new SnmpException("Parse Error: Unknown type " + header[0]);
+    throw new SnmpException("Parse Error: Decoding type " + header[0]);
   }
 }
