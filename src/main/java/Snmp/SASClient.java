@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -24,7 +23,7 @@ public class SASClient {
     if (port_dir == null)
       port_dir = "./";
     else
-      port_dir += File.separator;
+      port_dir += "/";
 
     int sport = 0;
 
@@ -32,7 +31,11 @@ public class SASClient {
       URL u = new URL(caller.getDocumentBase(), port_dir + "SASocketPort");
       DataInputStream i = new DataInputStream(u.openStream());
 
-      sport = Integer.parseInt(i.readUTF());
+      try {
+        sport = Integer.parseInt(i.readUTF());
+      } finally {
+        i.close();
+      }
 
       InetAddress h;
 
@@ -165,10 +168,15 @@ public class SASClient {
       outp.writeInt(SAS_CLOSE);
       outp.flush();
     } catch (IOException e) {
+      System.err.println("Error closing socket at applet host.");
+    }
+    try {
+      sock.close();
+    } catch (IOException e) {
     }
   }
 
-  boolean gotResponse = true;
+  volatile boolean gotResponse = true;
   byte callData[];
 
   int CALL_TIMEOUT = 60; // seconds before client call times out.
