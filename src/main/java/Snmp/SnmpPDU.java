@@ -37,7 +37,6 @@ public class SnmpPDU {
   int retries; // number of retries requested for this PDU.
 
   public SnmpPDU(SnmpAPI api) {
-    super();
     API = api;
     variables = new Vector();
     enterprise = new SnmpOID(SnmpAPI.Standard_Prefix);
@@ -92,15 +91,8 @@ public class SnmpPDU {
     int v_oid = 0, v_len = 0;
 
     vars = new byte[variables.size()][];
-    reqid_header = null;
-    errstat_header = null;
-    errindex_header = null;
-    vars_header = null;
     pdu_header = null;
     r = null;
-
-    v_oid = 0;
-    v_len = 0;
 
     Enumeration en = variables.elements();
 
@@ -123,14 +115,9 @@ public class SnmpPDU {
 
     // every PDU except the trap PDU (0xA4) carries reqid, errstat and errindex
     if (command != (byte) 0xA4) {
-
-      SnmpInt reqid_int = new SnmpInt(reqid);
-      SnmpInt errstat_int = new SnmpInt(errstat);
-      SnmpInt errindex_int = new SnmpInt(errindex);
-
-      reqid_header = reqid_int.encode();
-      errstat_header = errstat_int.encode();
-      errindex_header = errindex_int.encode();
+      reqid_header = new SnmpInt(reqid).encode();
+      errstat_header = new SnmpInt(errstat).encode();
+      errindex_header = new SnmpInt(errindex).encode();
 
       if (reqid_header == null || errstat_header == null
               || errindex_header == null)
@@ -203,7 +190,7 @@ public class SnmpPDU {
   public boolean decode() throws SnmpException {
     int[] header;
     SnmpVar var;
-    int max_bytes, bytes_read = 0;
+    int max_bytes, bytes_read;
 
     if (data == null)
       return error("Parse Error: No data to decode.");
@@ -249,7 +236,7 @@ public class SnmpPDU {
         tmp.getBytes(0, 4, addr, 0);
         agent_addr = InetAddress.getByName(SnmpIpAddress.netbToString(addr));
       } catch (UnknownHostException e) {
-        API.client.debugPrint("Unknown Host: " + ((SnmpString) var));
+        API.client.debugPrint("Unknown Host: " + var);
       } catch (SecurityException e) {
         System.err.println("Security error decoding agent address.");
       }
@@ -318,14 +305,9 @@ public class SnmpPDU {
 
   byte[] buildAuth(int content_len) {
     byte[] header, version_enc, community_enc;
-    SnmpInt ver;
-    SnmpString string;
 
-    ver = new SnmpInt(version);
-    string = new SnmpString(community);
-
-    if ((version_enc = ver.encode()) == null
-            || (community_enc = string.encode()) == null)
+    if ((version_enc = new SnmpInt(version).encode()) == null
+            || (community_enc = new SnmpString(community).encode()) == null)
       return null;
 
     if ((header = ASNTypes.build_header((byte) 0x30,
