@@ -87,22 +87,22 @@ public class SnmpPDU {
 
   boolean encode() {
     byte[][] vars;
-    byte[] reqid_header, errstat_header, errindex_header, vars_header, r, pdu, pdu_header, auth;
-    int v_oid = 0, v_len = 0;
+    byte[] reqid_header, errstat_header, errindex_header, vars_header, time_header, pdu, specific_header, auth;
+    int v_index = 0, v_len = 0;
 
     vars = new byte[variables.size()][];
-    pdu_header = null;
-    r = null;
+    specific_header = null;
+    time_header = null;
 
     Enumeration en = variables.elements();
 
     while (en.hasMoreElements()) {
       SnmpVarBind vb = (SnmpVarBind) en.nextElement();
 
-      if ((vars[v_oid] = vb.encode()) == null)
+      if ((vars[v_index] = vb.encode()) == null)
         return error("Encoding variable binding - prob. has undef. (null) element: reqid"
                 + reqid);
-      v_len += vars[v_oid++].length;
+      v_len += vars[v_index++].length;
     }
 
     // ASN.1 constructed sequence
@@ -140,11 +140,11 @@ public class SnmpPDU {
       if ((reqid_header = enterprise.encode()) == null
               || (errstat_header = agent_var.encode()) == null
               || (errindex_header = trap.encode()) == null
-              || (pdu_header = specific.encode()) == null
-              || (r = time_val.encode()) == null)
+              || (specific_header = specific.encode()) == null
+              || (time_header = time_val.encode()) == null)
         return error("Cannot encode trap variables.");
 
-      v_len += r.length + pdu_header.length + errindex_header.length
+      v_len += time_header.length + specific_header.length + errindex_header.length
               + errstat_header.length + reqid_header.length;
     }
 
@@ -173,8 +173,8 @@ public class SnmpPDU {
       p.write(reqid_header, 0, reqid_header.length);
       p.write(errstat_header, 0, errstat_header.length);
       p.write(errindex_header, 0, errindex_header.length);
-      p.write(pdu_header, 0, pdu_header.length);
-      p.write(r, 0, r.length);
+      p.write(specific_header, 0, specific_header.length);
+      p.write(time_header, 0, time_header.length);
     }
 
     p.write(vars_header, 0, vars_header.length);
@@ -190,7 +190,7 @@ public class SnmpPDU {
   public boolean decode() throws SnmpException {
     int[] header;
     SnmpVar var;
-    int max_bytes, bytes_read;
+    int max_bytes, bytes_left;
 
     if (data == null)
       return error("Parse Error: No data to decode.");
@@ -260,9 +260,9 @@ public class SnmpPDU {
     header = ASNTypes.parse_header(p);
 
     max_bytes = header[1];
-    bytes_read = p.available();
+    bytes_left = p.available();
 
-    while ((bytes_read - p.available()) < max_bytes && p.available() > 0) {
+    while ((bytes_left - p.available()) < max_bytes && p.available() > 0) {
       SnmpVarBind vb = new SnmpVarBind();
       vb.decode(p);
       variables.addElement(vb);
