@@ -15,7 +15,7 @@ import java.net.URL;
 public class SASClient {
   public SASClient(Applet caller, boolean silent) throws SnmpException {
     String Host = caller.getCodeBase().getHost();
-    if (Host.equals((String) ""))
+    if (Host.equals(""))
       Host = "localhost";
 
     String port_dir = caller.getParameter("SAS_PORT_DIR");
@@ -37,10 +37,7 @@ public class SASClient {
         i.close();
       }
 
-      InetAddress h;
-
-      h = InetAddress.getByName(Host);
-      sock = new Socket(h, sport, true);
+      sock = new Socket(InetAddress.getByName(Host), sport, true);
 
       outp = new DataOutputStream(new BufferedOutputStream(sock.getOutputStream()));
       inp = new DataInputStream(new BufferedInputStream(sock.getInputStream()));
@@ -124,9 +121,7 @@ public class SASClient {
   String remoteHost;
 
   public void receive() throws SnmpException, IOException {
-    int code = -1;
-
-    code = inp.readInt();
+    int code = inp.readInt();
 
     if (code == SAS_CLIENT_RESPONSE) {
       int l = inp.readInt();
